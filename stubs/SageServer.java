@@ -23,7 +23,7 @@ public class SageServer {
         Thread tcpThread = new Thread(() -> {
             while (true) {
                 try (Socket s = tcp.accept(); InputStream in = s.getInputStream()) {
-                    print("tcp", in.readAllBytes(), 0, -1);
+                    print("tcp", new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     System.err.println("tcp: " + e);
                 }
@@ -34,12 +34,11 @@ public class SageServer {
         DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
         while (true) {
             udp.receive(packet);
-            print("udp", packet.getData(), packet.getOffset(), packet.getLength());
+            print("udp", new String(packet.getData(), packet.getOffset(), packet.getLength(), StandardCharsets.UTF_8));
         }
     }
 
-    private static synchronized void print(String protocol, byte[] data, int offset, int length) {
-        String text = new String(data, offset, length < 0 ? data.length : length, StandardCharsets.UTF_8);
-        System.out.println(protocol + " " + text);
+    private static synchronized void print(String protocol, String event) {
+        System.out.println(protocol + " " + event);
     }
 }

@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -92,7 +93,7 @@ class UsageTest {
 
     @Test
     void tcpSendsOneConnectionPerEvent() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(5000);
             Usage.setServerHost("127.0.0.1");
             Usage.setServerPort(server.getLocalPort());
