@@ -70,9 +70,9 @@ public final class SplunkHttpsLogger extends JsonUsageLoggerBase {
 	try {
 	    URL url = new URL(serverUrl);
 	    HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
-	    // Only connecting is limited to 1000 ms. No read timeout is set, so waiting for the
-	    // response uses the connection default.
+	    // Connecting and waiting for the response are each limited to 1000 ms.
 	    con.setConnectTimeout(SOCKET_TIMEOUT);
+	    con.setReadTimeout(SOCKET_TIMEOUT);
 	    con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/json; utf-8");
         con.setRequestProperty("Accept", "application/json");
@@ -96,6 +96,7 @@ public final class SplunkHttpsLogger extends JsonUsageLoggerBase {
             while ((responseLine = br.readLine()) != null) {
                 response.append(responseLine.trim());
             }
+            br.close();
 
 	    	logger.warn(String.format("Unexpected response from splunk: %s", response));
 	    	// This exception is caught by the handler below and rethrown inside a

@@ -33,14 +33,12 @@ final class TcpLogger 	extends JsonUsageLoggerBase
 
     public void sendData(byte[] data, int offset, int length)
     {
-        try {
-            Socket socket = new Socket(this.serverHost, this.serverPort, InetAddress.getByName(this.clientHost), this.clientPort);
+        try (Socket socket = new Socket(this.serverHost, this.serverPort, InetAddress.getByName(this.clientHost), this.clientPort)) {
             // The constructor has already connected, so this 1000 ms read timeout does not limit
             // connection setup.
             socket.setSoTimeout(SOCKET_TIMEOUT);
 
             socket.getOutputStream().write(data, offset, length);
-            socket.close();
         } catch (Exception e) {
             logger.error("Problem logging usage. Details: " + e.getMessage());
 

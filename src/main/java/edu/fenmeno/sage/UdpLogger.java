@@ -32,15 +32,13 @@ final class UdpLogger 	extends JsonUsageLoggerBase
 
     public void sendData(byte[] data, int offset, int length)
     {
-        try {
-            // A client port of 0 lets the system choose a free port. A fixed port fails to bind
-            // while another socket holds it.
-            DatagramSocket socket = new DatagramSocket(new InetSocketAddress(this.clientHost, this.clientPort));
+        // A client port of 0 lets the system choose a free port. A fixed port fails to bind
+        // while another socket holds it.
+        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(this.clientHost, this.clientPort))) {
             DatagramPacket packet = new DatagramPacket(data, offset, length, new InetSocketAddress(this.serverHost, this.serverPort));
             // A returned send means only that the datagram left. A lost packet raises nothing, so
             // failOnError cannot catch it.
             socket.send(packet);
-            socket.close();
         } catch (Exception e) {
             logger.error("Problem logging usage. Details: " + e.getMessage());
 

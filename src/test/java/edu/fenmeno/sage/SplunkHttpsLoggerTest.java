@@ -2,6 +2,7 @@ package edu.fenmeno.sage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -9,11 +10,14 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -80,6 +84,12 @@ class SplunkHttpsLoggerTest {
             assertThrows(RuntimeException.class,
                     () -> new SplunkHttpsLogger(url, "main", "tests", "wrong", true).logEnd("app"));
             new SplunkHttpsLogger(url, "main", "tests", "wrong", false).logEnd("app");
+
+            try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+                String silentUrl = "https://127.0.0.1:" + silent.getLocalPort() + "/services/collector";
+                assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class,
+                        () -> new SplunkHttpsLogger(silentUrl, "main", "tests", "tok", true).logEnd("app")));
+            }
         } finally {
             server.stop(0);
         }

@@ -82,6 +82,16 @@ class UsageTest {
             assertEquals(ProcessHandle.current().pid(), event.get(Usage.KEY_PID).getAsLong());
             assertEquals("v", event.get("k").getAsString());
         }
+
+        int clientPort;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            clientPort = free.getLocalPort();
+        }
+        UsageLogger unresolved = new UsageLoggerBuilder().serverHost("no-such-host.invalid").clientPort(clientPort)
+                .failOnError(false).logger();
+        unresolved.logEnd("app");
+        unresolved.logEnd("app");
+        new DatagramSocket(new InetSocketAddress("0.0.0.0", clientPort)).close();
     }
 
     private static JsonObject receive(ServerSocket server) throws Exception {
