@@ -90,7 +90,6 @@ class UsageTest {
         UsageLogger unresolved = new UsageLoggerBuilder().serverHost("no-such-host.invalid").clientPort(clientPort)
                 .failOnError(false).logger();
         unresolved.logEnd("app");
-        unresolved.logEnd("app");
         new DatagramSocket(new InetSocketAddress("0.0.0.0", clientPort)).close();
     }
 
