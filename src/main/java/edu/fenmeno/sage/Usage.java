@@ -278,13 +278,12 @@ public final class Usage {
     public static UsageLogger logger() {
         // A new logger is built on every call from the defaults in effect at that moment. A stored
         // logger keeps its settings even if the defaults change later.
-        UsageLoggerBuilder builder = new UsageLoggerBuilder()
+        return new UsageLoggerBuilder()
                 .serverHost(getServerHost())   // defaults to null
-                .serverPort(getServerPort());
-
-        // failOnError defaults to true, so a failed send throws to the caller unless it is turned
-        // off.
-        return builder.protocol(getProtocol())  // defaults to UDP
+                .serverPort(getServerPort())
+                .protocol(getProtocol())  // defaults to UDP
+                // failOnError defaults to true, so a failed send throws to the caller unless it
+                // is turned off.
                 .failOnError(getFailOnError()) // defaults to true
                 .logger();
 
